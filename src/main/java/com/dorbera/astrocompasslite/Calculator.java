@@ -154,18 +154,19 @@ public class Calculator {
     }
 
     /**
-     * libnova gives the events of the UT day of a Julian day, so the UT days around the local date
-     * are tried and the event that falls on day's date is taken.
+     * Which rise or set libnova returns depends on the Julian day passed in, so the days around the
+     * local date's midnight are tried and the event that falls on day's date is taken.
      */
     private Time getSunEvent(Time day, double longitude, double latitude, boolean rise) {
         Time midnight = new Time(day);
         midnight.set(0, 0, 0, day.monthDay, day.month, day.year);
         midnight.normalize(true);
         double jd = julianDay(midnight);
+        LnLnlatPosn observer = observer(longitude, latitude);
         Time event = null;
         for (int i = -1; i <= 1; i++) {
             LnRstTime rst = new LnRstTime();
-            Solar.ln_get_solar_rst(jd + i, observer(longitude, latitude), rst);
+            Solar.ln_get_solar_rst(jd + i, observer, rst);
             Time candidate = fromJulianDay(rise ? rst.rise : rst.set);
             if (candidate.year == midnight.year && candidate.yearDay == midnight.yearDay) {
                 return candidate;
