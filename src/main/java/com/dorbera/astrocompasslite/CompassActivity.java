@@ -278,7 +278,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
     						(float)Math.cos(-0.5235987755982988) * triangleDimension * xScale, 
     						(float)Math.sin(-0.5235987755982988) * triangleDimension * xScale, 
     						0f,
-    						(xScale * triangleDimension), 0f, 0f};
+    						0f, (xScale * triangleDimension), 0f};
     	float[] colours = {0f, 0f, 1f, 1f,
     					   0.3f, 0.3f, 0f, 1f, 
     					   0.3f, 0.3f, 0f, 1f}; // per-vertex colours
@@ -577,7 +577,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
             gl.glEnable(GL10.GL_ALPHA_TEST);
         	gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
         	
-            gl.glEnable(GL10.GL_ALPHA_BITS);
+            gl.glEnable(GL10.GL_BLEND);
             gl.glColor4f(0f, 0f, 0f, 0f);                        
             // 0.88 * 160 = 140.8 units, which places the labels between the inner ring (128) and
             // the outer ring (160).
@@ -585,7 +585,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
         	gl.glVertexPointer(3, GL10.GL_FLOAT, 0, squareBuffer);    	
            	gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
         	gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
-        	gl.glDisable(GL10.GL_ALPHA_BITS);
+        	gl.glDisable(GL10.GL_BLEND);
             gl.glDisable(GL10.GL_ALPHA_TEST);
             
             gl.glPopMatrix();
@@ -606,7 +606,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
             gl.glEnable(GL10.GL_ALPHA_TEST);
         	gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_REPLACE);
         	
-            gl.glEnable(GL10.GL_ALPHA_BITS);
+            gl.glEnable(GL10.GL_BLEND);
             gl.glColor4f(0f, 0f, 0f, 0f);                        
             gl.glTranslatef(0, -0.6f * maxRadius, 0);
             // The 25-unit square becomes 175 units wide and 100 units tall.
@@ -614,7 +614,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
         	gl.glVertexPointer(3, GL10.GL_FLOAT, 0, squareBuffer);    	
            	gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
         	gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
-        	gl.glDisable(GL10.GL_ALPHA_BITS);
+        	gl.glDisable(GL10.GL_BLEND);
             gl.glDisable(GL10.GL_ALPHA_TEST);
             
             gl.glPopMatrix();

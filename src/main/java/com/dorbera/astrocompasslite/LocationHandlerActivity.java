@@ -14,10 +14,13 @@ public class LocationHandlerActivity
 	public void getLocation(Context context)
 	{
 		loc = new NirvLocation(context);
+		// With no fix yet, locationAvailable stays as it was.
+		if (!loc.waitForLocation())
+			return;
 		longitude = loc.getLongitude();
 		latitude = loc.getLatitude();
 		// Set only after both coordinates are read, so locationAvailable is true once getLocation
-		// returns.
+		// returns with a fix.
 		accessLock = true;	    
 	}		
 

@@ -74,8 +74,8 @@ public class ShowSunriseActivity extends Activity
 		super.onCreate(savedState);
 		setContentView(R.layout.showsunriseactivity);
 		loc = new LocationHandlerActivity();
-		// Waits for a network fix before the views are set up, so locationAvailable below is true
-		// once this returns.
+		// Reads a fix, if there is one yet, before the views are set up; locationAvailable below says
+		// whether there was.
 		loc.getLocation(this);
 
 		sunriseDisplay = (TextView)findViewById(R.id.field1);

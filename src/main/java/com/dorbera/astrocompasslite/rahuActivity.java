@@ -56,7 +56,7 @@ public class rahuActivity extends Activity
 		if((dateButton!= null) && (selectedTime!=null))
 		{
 			dateButton.setText(ShowSunriseActivity.updateDate(selectedTime));
-			// Each getLocation call creates a new NirvLocation and waits again for a fix.
+			// Each getLocation call creates a new NirvLocation and reads the fix again.
 			loc.getLocation(this);
 			showRahuDetails();
 			dateButton.setOnClickListener(new View.OnClickListener()

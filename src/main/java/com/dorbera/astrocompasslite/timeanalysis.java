@@ -18,8 +18,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 /**
- * Lists the owner of each hour over two days from the chosen date's sunrise, with Rahu kalaya and
- * classic Rahu kalaya periods.
+ * Lists the owner of each hour over two days from the chosen date's sunrise, or the day before's
+ * when opened before sunrise, with Rahu kalaya and classic Rahu kalaya periods.
  */
 public class timeanalysis extends Activity {
     
@@ -271,7 +271,7 @@ public class timeanalysis extends Activity {
          Time d = calc.getSunrise(t, loc.getLongitude(), loc.getLatitude());
          
       // it's too early to figure out the sunrise today
-         Time midnight = t;
+         Time midnight = new Time(t);
          midnight.second = 0; midnight.minute = 0; midnight.hour = 0; 
             
          // so move back 12 hours

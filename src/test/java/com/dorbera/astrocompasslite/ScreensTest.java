@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -94,11 +95,31 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
+    static List<LocationListener> listeners() {
+        Context context = RuntimeEnvironment.getApplication();
+        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+    }
+
+    static List<String> rows(Activity activity) {
+        ListView list = activity.findViewById(R.id.android_hourlist);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(list.getAdapter().getItem(i).toString());
+        return rows;
+    }
+
+    @Test(timeout = 60000)
     public void sunriseScreenShowsTodayAndAPickedDate() {
         at("Australia/Sydney", "2024-06-21T10:00:00");
-        fix(LocationManager.NETWORK_PROVIDER, -33.87, 151.21);
+        // With no fix yet, the screen opens at once and says so; the providers run until a fix.
         Activity activity = Robolectric.setupActivity(ShowSunriseActivity.class);
+        assertEquals("No location available", text(activity, R.id.field1));
+        assertEquals(2, listeners().size());
+        fix(LocationManager.NETWORK_PROVIDER, -33.87, 151.21);
+        assertEquals(0, listeners().size());
+
+        activity = Robolectric.setupActivity(ShowSunriseActivity.class);
+        assertEquals(0, listeners().size());
         // Almanac: 07:00 and 16:54 on the winter solstice; sunrise falls on the UT day before.
         assertTrue(text(activity, R.id.field1).startsWith("Sunrise 2024-06-21 "));
         assertNear("07:00", clocks(text(activity, R.id.field1)).get(0), 3);
@@ -145,11 +166,7 @@ public class ScreensTest {
     public void hourListFollowsTheOwnerOrderFromSunrise() {
         at("Asia/Colombo", "2024-03-20T08:00:00");
         fix(LocationManager.NETWORK_PROVIDER, COLOMBO_LAT, COLOMBO_LNG);
-        Activity activity = Robolectric.setupActivity(timeanalysis.class);
-        ListView list = activity.findViewById(R.id.android_hourlist);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.add(list.getAdapter().getItem(i).toString());
+        List<String> rows = rows(Robolectric.setupActivity(timeanalysis.class));
         assertTrue(rows.get(0), rows.get(0).startsWith("Sunrise on Wednesday 2024/3/20 at 06:"));
         assertTrue(rows.get(1), rows.get(1).startsWith("Wednesday 2024/3/20 06:"));
 
@@ -169,6 +186,12 @@ public class ScreensTest {
         assertTrue(owners.size() >= 46);
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("Rahu kalaya begins at 12:")));
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("Classic Rahu kalaya ends at 13:")));
+
+        // Before sunrise the hours still belong to the day before, from its sunrise.
+        at("Asia/Colombo", "2024-03-21T03:00:00");
+        rows = rows(Robolectric.setupActivity(timeanalysis.class));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Sunrise on Wednesday 2024/3/20 at 06:"));
+        assertTrue(rows.stream().anyMatch(r -> r.startsWith("Thursday 02:") && r.contains("(In Progress)")));
     }
 
     @Test
