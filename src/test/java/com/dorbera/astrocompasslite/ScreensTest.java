@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -57,8 +57,7 @@ public class ScreensTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        locationService().simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -95,9 +94,9 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static List<LocationListener> listeners() {
+    static ShadowLocationManager locationService() {
         Context context = RuntimeEnvironment.getApplication();
-        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
     }
 
     static List<String> rows(Activity activity) {
@@ -114,12 +113,12 @@ public class ScreensTest {
         // With no fix yet, the screen opens at once and says so; the providers run until a fix.
         Activity activity = Robolectric.setupActivity(ShowSunriseActivity.class);
         assertEquals("No location available", text(activity, R.id.field1));
-        assertEquals(2, listeners().size());
+        assertEquals(2, locationService().getLocationUpdateListeners().size());
         fix(LocationManager.NETWORK_PROVIDER, -33.87, 151.21);
-        assertEquals(0, listeners().size());
+        assertEquals(0, locationService().getLocationUpdateListeners().size());
 
         activity = Robolectric.setupActivity(ShowSunriseActivity.class);
-        assertEquals(0, listeners().size());
+        assertEquals(0, locationService().getLocationUpdateListeners().size());
         // Almanac: 07:00 and 16:54 on the winter solstice; sunrise falls on the UT day before.
         assertTrue(text(activity, R.id.field1).startsWith("Sunrise 2024-06-21 "));
         assertNear("07:00", clocks(text(activity, R.id.field1)).get(0), 3);
