@@ -270,13 +270,13 @@ public class CompassActivity extends Activity implements SensorEventListener {
     	
     	// The angled vectored info for the triangle
     	float[] vertices = {0f, 		(xScale * triangleDimension), 0f,
-    						(float)Math.cos(3.665191429188092) * triangleDimension * xScale,
-    						(float)Math.sin(3.665191429188092) * triangleDimension * xScale,
+    						(float)Math.cos(7 * Math.PI / 6) * triangleDimension * xScale,
+    						(float)Math.sin(7 * Math.PI / 6) * triangleDimension * xScale,
     						0f,
     						0f, 0f, 0f,
     						0f, 0f, 0f, 
-    						(float)Math.cos(-0.5235987755982988) * triangleDimension * xScale, 
-    						(float)Math.sin(-0.5235987755982988) * triangleDimension * xScale, 
+    						(float)Math.cos(-Math.PI / 6) * triangleDimension * xScale, 
+    						(float)Math.sin(-Math.PI / 6) * triangleDimension * xScale, 
     						0f,
     						0f, (xScale * triangleDimension), 0f};
     	float[] colours = {0f, 0f, 1f, 1f,
