@@ -74,11 +74,11 @@ public class CompassActivity extends Activity implements SensorEventListener {
         // Setup the display
 		renderer = new glSurfaceView(this);
        	viewer = renderer;
-       	LinearLayout l = (LinearLayout)findViewById( R.id.surfaceview );
+       	LinearLayout l = findViewById( R.id.surfaceview );
 		l.addView(renderer, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
 		
 		// Setup the advertising
-		adMob = new GoogleAdMob((LinearLayout)findViewById(R.id.compass_display_frame), this);
+		adMob = new GoogleAdMob(findViewById(R.id.compass_display_frame), this);
 		
 		// Setup the screen parameters and orientation
         mgr = (WindowManager)getSystemService(WINDOW_SERVICE);	
@@ -247,7 +247,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
         if (viewer != null){
         	viewer.requestRender();
         	// This keeps the frame given to GoogleAdMob drawn above the GL surface.
-        	LinearLayout l = (LinearLayout)findViewById(R.id.compass_display_frame);
+        	LinearLayout l = findViewById(R.id.compass_display_frame);
         	if (l != null)
         		l.bringToFront();
         }

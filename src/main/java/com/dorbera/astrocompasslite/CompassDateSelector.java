@@ -31,9 +31,9 @@ public class CompassDateSelector extends Activity
 		// and time choices build on each other.
 		tempTime = new Time();
 		tempTime.setToNow();
-		date = (Button)findViewById(R.id.compassDate);
-		time = (Button)findViewById(R.id.compassTime);
-		go = (Button)findViewById(R.id.compassTimeGo);
+		date = findViewById(R.id.compassDate);
+		time = findViewById(R.id.compassTime);
+		go = findViewById(R.id.compassTimeGo);
 		if((date!=null) && (tempTime!=null))
 		{
 			date.setText(ShowSunriseActivity.updateDate(tempTime));
@@ -67,7 +67,7 @@ public class CompassDateSelector extends Activity
 			});			
 		}
 		
-		adMob = new GoogleAdMob((LinearLayout) findViewById(R.id.compass_frame), this); 
+		adMob = new GoogleAdMob(findViewById(R.id.compass_frame), this); 
 	}
 
 	protected void onDestroy ()

@@ -78,9 +78,9 @@ public class ShowSunriseActivity extends Activity
 		// whether there was.
 		loc.getLocation(this);
 
-		sunriseDisplay = (TextView)findViewById(R.id.field1);
-		sunsetDisplay = (TextView)findViewById(R.id.field2);
-		dateButton = (Button)findViewById(R.id.date_picker_button);
+		sunriseDisplay = findViewById(R.id.field1);
+		sunsetDisplay = findViewById(R.id.field2);
+		dateButton = findViewById(R.id.date_picker_button);
 		selectedTime = new Time();
 		selectedTime.setToNow();
 		if((dateButton!= null) && (selectedTime!=null))
@@ -95,7 +95,7 @@ public class ShowSunriseActivity extends Activity
 				}
 			});
 		}	  
-		adMob = new GoogleAdMob((LinearLayout) findViewById(R.id.sunrise_frame), this); 
+		adMob = new GoogleAdMob(findViewById(R.id.sunrise_frame), this); 
 		if(loc.locationAvailable())
 		{
 			longitude = loc.getLongitude();

@@ -48,7 +48,7 @@ public class rahuActivity extends Activity
 		setContentView(R.layout.rahu);	
 		selectedTime = new Time();
 		selectedTime.setToNow();
-		dateButton = (Button)findViewById(R.id.date_picker_button_for_rahu);
+		dateButton = findViewById(R.id.date_picker_button_for_rahu);
 
 		loc = new LocationHandlerActivity();
 		loc.getLocation(this);
@@ -70,7 +70,7 @@ public class rahuActivity extends Activity
 			});
 			
 		} 
-		adMob = new GoogleAdMob((LinearLayout) findViewById(R.id.rahu_frame), this); 
+		adMob = new GoogleAdMob(findViewById(R.id.rahu_frame), this); 
 	}
 
 	protected void onDestroy ()
@@ -113,20 +113,20 @@ public class rahuActivity extends Activity
 			// The last argument picks the variant: false here, true for the classic one below. The
 			// results go into tRahuStart and tRahuEnd, which the lines after this format.
 			calc.getRahuKalayaWithSpecificLimits(sunrise, sunset, tRahuStart, tRahuEnd,loc.getLongitude(),loc.getLatitude(),false);
-			TextView t = (TextView)findViewById(R.id.dayOfWeekDisplay);
+			TextView t = findViewById(R.id.dayOfWeekDisplay);
 			if(t!=null)
 				t.setText(Calculator.getDayOfWeek(sunrise.weekDay));
 
 
 			String rahuDisplay = "Rahu kalaya is between "+tRahuStart.format("%H:%M:%S")+" and " + tRahuEnd.format("%H:%M:%S")+" and";
 
-			TextView t1 = (TextView)findViewById(R.id.rahuDisplay);
+			TextView t1 = findViewById(R.id.rahuDisplay);
 			if(t1!=null)
 				t1.setText(rahuDisplay);
 
 			calc.getRahuKalayaWithSpecificLimits(sunrise, sunset, tRahuStart, tRahuEnd,loc.getLongitude(),loc.getLatitude(),true);
 			rahuDisplay = getString(R.string.classic)+" Rahu kalaya is between "+tRahuStart.format("%H:%M:%S")+" and " + tRahuEnd.format("%H:%M:%S")+" and";
-			TextView t2 = (TextView)findViewById(R.id.rahuClassicDisplay);
+			TextView t2 = findViewById(R.id.rahuClassicDisplay);
 			if(t2!=null)
 				t2.setText(rahuDisplay);
 
@@ -142,7 +142,7 @@ public class rahuActivity extends Activity
 			calc.getRahuKalayaWithSpecificLimits(sunrise1, sunset, tRahuStart, tRahuEnd,loc.getLongitude(),loc.getLatitude(),false);			
 			rahuDisplay = "in the evening Rahu kalaya is between "+tRahuStart.format("%H:%M:%S")+" and " + tRahuEnd.format("%H:%M:%S");
 
-			TextView t3 = (TextView)findViewById(R.id.rahuNextDisplay);		
+			TextView t3 = findViewById(R.id.rahuNextDisplay);		
 			if(t3!=null)
 				t3.setText(rahuDisplay);
 
@@ -150,7 +150,7 @@ public class rahuActivity extends Activity
 			calc.getRahuKalayaWithSpecificLimits(sunrise1, sunset, tRahuStart, tRahuEnd,loc.getLongitude(),loc.getLatitude(),true);
 			rahuDisplay = "in the evening "+getString(R.string.classic)+" Rahu kalaya is between "+tRahuStart.format("%H:%M:%S")+" and " + tRahuEnd.format("%H:%M:%S");
 
-			TextView t4 = (TextView)findViewById(R.id.rahuNextClassicDisplay);		
+			TextView t4 = findViewById(R.id.rahuNextClassicDisplay);		
 			if(t4!=null)
 				t4.setText(rahuDisplay);
 

@@ -80,8 +80,8 @@ public class timeanalysis extends Activity {
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.timeanalysis);
-      listView = (ListView) findViewById(R.id.android_hourlist);
-      dateButton = (Button)findViewById(R.id.date_picker_for_analysis_button);
+      listView = findViewById(R.id.android_hourlist);
+      dateButton = findViewById(R.id.date_picker_for_analysis_button);
       tempTime = new Time();
       tempTime.setToNow();
       loc = new LocationHandlerActivity();
@@ -103,7 +103,7 @@ public class timeanalysis extends Activity {
               
           });
           
-          adMob = new GoogleAdMob((LinearLayout)findViewById(R.id.timeanalysis_frame), this);
+          adMob = new GoogleAdMob(findViewById(R.id.timeanalysis_frame), this);
          
       }
     }
