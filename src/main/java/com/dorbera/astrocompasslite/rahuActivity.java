@@ -103,11 +103,10 @@ public class rahuActivity extends Activity
 			Calculator calc = new Calculator();		
 			// Works on a copy so selectedTime stays as picked; normalize(false) honours the DST
 			// flag.
-			Time q = new Time(selectedTime);
-			q.normalize(false);
-			Time sunrise=new Time(),sunset=new Time();
-			sunrise = calc.getSunrise(q,loc.getLongitude(),loc.getLatitude());
-			sunset = calc.getSunset(q,loc.getLongitude(),loc.getLatitude());
+			Time day = new Time(selectedTime);
+			day.normalize(false);
+			Time sunrise = calc.getSunrise(day,loc.getLongitude(),loc.getLatitude());
+			Time sunset = calc.getSunset(day,loc.getLongitude(),loc.getLatitude());
 			Time tRahuStart = new Time();
 			Time tRahuEnd = new Time();
 			// The last argument picks the variant: false here, true for the classic one below. The
@@ -130,16 +129,15 @@ public class rahuActivity extends Activity
 			if(t2!=null)
 				t2.setText(rahuDisplay);
 
-			// The night span runs from today's sunset to the next sunrise; sunrise1 holds that
-			// sunset time.
-			Time sunrise1 = new Time(sunset);
-			Time t21 = new Time();
-			// 86,400,000 ms is 24 hours, so a sunset at 18:30 gives 18:30 the next day, whose date
-			// is used to find the next morning's sunrise.
-			t21.set(sunrise1.toMillis(false)+86400000);
+			// The night span runs from today's sunset, nightStart, to the next sunrise.
+			Time nightStart = new Time(sunset);
+			Time nextDay = new Time();
+			// A day after a sunset at 18:30 is 18:30 the next day, whose date is used to find the
+			// next morning's sunrise.
+			nextDay.set(nightStart.toMillis(false)+Calculator.DAY);
 			// sunset now holds the next sunrise, the end of the night span.
-			sunset = calc.getSunrise(t21,loc.getLongitude(),loc.getLatitude());
-			calc.getRahuKalayaWithSpecificLimits(sunrise1, sunset, tRahuStart, tRahuEnd,loc.getLongitude(),loc.getLatitude(),false);			
+			sunset = calc.getSunrise(nextDay,loc.getLongitude(),loc.getLatitude());
+			calc.getRahuKalayaWithSpecificLimits(nightStart, sunset, tRahuStart, tRahuEnd,loc.getLongitude(),loc.getLatitude(),false);			
 			rahuDisplay = "in the evening Rahu kalaya is between "+tRahuStart.format("%H:%M:%S")+" and " + tRahuEnd.format("%H:%M:%S");
 
 			TextView t3 = findViewById(R.id.rahuNextDisplay);		
@@ -147,7 +145,7 @@ public class rahuActivity extends Activity
 				t3.setText(rahuDisplay);
 
 			// Same night span, classic variant.
-			calc.getRahuKalayaWithSpecificLimits(sunrise1, sunset, tRahuStart, tRahuEnd,loc.getLongitude(),loc.getLatitude(),true);
+			calc.getRahuKalayaWithSpecificLimits(nightStart, sunset, tRahuStart, tRahuEnd,loc.getLongitude(),loc.getLatitude(),true);
 			rahuDisplay = "in the evening "+getString(R.string.classic)+" Rahu kalaya is between "+tRahuStart.format("%H:%M:%S")+" and " + tRahuEnd.format("%H:%M:%S");
 
 			TextView t4 = findViewById(R.id.rahuNextClassicDisplay);		
