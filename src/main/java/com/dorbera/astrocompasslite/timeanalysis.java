@@ -268,17 +268,17 @@ public class timeanalysis extends Activity {
      
      //right now we're hardcoding number of days to list to 2
      for (int i = 0; i < 2; i++) {
-         Time d = calc.getSunrise(t, loc.getLongitude(), loc.getLatitude());
+         Time sunrise = calc.getSunrise(t, loc.getLongitude(), loc.getLatitude());
          
       // it's too early to figure out the sunrise today
          Time midnight = new Time(t);
          midnight.second = 0; midnight.minute = 0; midnight.hour = 0; 
             
          // so move back 12 hours
-         if (d.after(t) && t.after(midnight)) {
+         if (sunrise.after(t) && t.after(midnight)) {
             // Steps back 12 hours (43,200,000 ms) and recomputes sunrise from there.
             t.set(t.toMillis(true) - (60L*60L*12L*1000L));
-            d = calc.getSunrise(t, loc.getLongitude(), loc.getLatitude());
+            sunrise = calc.getSunrise(t, loc.getLongitude(), loc.getLatitude());
           }
          Time inputDate = new Time(t);
          long increment = inputDate.toMillis(false);             
@@ -289,15 +289,15 @@ public class timeanalysis extends Activity {
          Time finis = calc.getSunrise(inputDate, loc.getLongitude(), loc.getLatitude());
          Time tCachedRahuEnd = new Time();
          Time tCachedClassicRahuEnd = new Time();
-         Time currentTime = new Time(d);
-         list.add(Html.fromHtml("Sunrise on " + Calculator.getDayOfWeek(d.weekDay) + " " + d.year + "/" + (d.month + 1) + "/"
-                        + d.monthDay + " at " + d.format("%H:%M:%S")));
+         Time currentTime = new Time(sunrise);
+         list.add(Html.fromHtml("Sunrise on " + Calculator.getDayOfWeek(sunrise.weekDay) + " " + sunrise.year + "/" + (sunrise.month + 1) + "/"
+                        + sunrise.monthDay + " at " + sunrise.format("%H:%M:%S")));
          index++;
          boolean bRahuInProgress = false;
          boolean bClassicRahuInProgress = false;
          boolean bStart = false;
-         // One row per hour from sunrise d until the next sunrise finis. The last row can start
-         // less than an hour before finis.
+         // One row per hour from sunrise until the next sunrise, finis. The last row can start less
+         // than an hour before finis.
          while (currentTime.before(finis) ) {
            
            Calculator.HourOwner hourOwner = Calculator.getHourOwner(currentTime, loc.getLongitude(), loc.getLatitude());
@@ -305,13 +305,12 @@ public class timeanalysis extends Activity {
                            
            calc.GetHousesParasara();
            
-           Time q = new Time(currentTime);            
            Time tRahuStart = new Time();
            Time tRahuEnd = new Time();
-           calc.getRahuKalaya(q, d, tRahuStart, tRahuEnd, loc.getLongitude(), loc.getLatitude(), false);
+           calc.getRahuKalaya(currentTime, sunrise, tRahuStart, tRahuEnd, loc.getLongitude(), loc.getLatitude(), false);
            Time tClassicRahuStart = new Time();
            Time tClassicRahuEnd = new Time();
-           calc.getRahuKalaya(q, d, tClassicRahuStart, tClassicRahuEnd, loc.getLongitude(), loc.getLatitude(), true);
+           calc.getRahuKalaya(currentTime, sunrise, tClassicRahuStart, tClassicRahuEnd, loc.getLongitude(), loc.getLatitude(), true);
            // The end time is cached when the period begins because tRahuEnd is recomputed every
            // hour. The end line appears at the first hour at or after that cached end. Classic
            // Rahu below follows the same rule.
@@ -347,7 +346,6 @@ public class timeanalysis extends Activity {
            String owners = "";
            
            Calculator.planetId hourPlanet = hourOwner.getPlanetId(hourOwner);
-           double d1 = calc.plnt[hourPlanet.ordinal()];
            int current_winner = -1;
            int count = 0;
            int num_owners = 0; 
