@@ -90,7 +90,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
         // The activity is locked to portrait, and the rotation offset covers any remaining
         // difference.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getOrientation(display.getOrientation());
+        updateOrientation(display.getOrientation());
         
         // Update the sensor of new values
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_FASTEST);
@@ -142,8 +142,8 @@ public class CompassActivity extends Activity implements SensorEventListener {
      * This maps display rotation 0..3 to a 90° offset stored in orientation. Any other value falls
      * back to 0.
      */
-    private void getOrientation(int arg){
-		switch (arg){
+    private void updateOrientation(int rotation){
+		switch (rotation){
 		case 0: // Portrait
 			this.orientation = 0f;
 			break;
@@ -191,7 +191,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
 	        CompassActivity.screenWidth = outMetrics.widthPixels;
 	        CompassActivity.screenHeight = outMetrics.heightPixels;
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-	        getOrientation(display.getOrientation());
+	        updateOrientation(display.getOrientation());
         		
         }
         // Registers the sensor listener when it gets focus
@@ -234,7 +234,7 @@ public class CompassActivity extends Activity implements SensorEventListener {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         // Rotation is re-read on every event so the offset follows display changes.
-        getOrientation(display.getOrientation());
+        updateOrientation(display.getOrientation());
         
     	// The GL thread reads mValue under this same lock object. The lock is never reassigned
     	// here, so both threads lock one instance.

@@ -124,24 +124,24 @@ public class CompassDateSelector extends Activity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog dlgX=null;
+		Dialog dialog=null;
 		switch (id)
 		{
 		case DATE_PICKER_DIALOG:
 			{	
 				// Dialogs opened through showDialog are built once per id and reused, so the
 				// initial values are tempTime as it was at first opening.
-				dlgX  = new DatePickerDialog(this, mListener,tempTime.year, tempTime.month, tempTime.monthDay);
+				dialog  = new DatePickerDialog(this, mListener,tempTime.year, tempTime.month, tempTime.monthDay);
 			}
 		break;
 		case TIME_PICKER_DIALOG:
 		{
 			// true gives a 24-hour picker, matching the %H format on the button.
-			dlgX  = new TimePickerDialog(this, mListenerTime,tempTime.hour,tempTime.minute, true);
+			dialog  = new TimePickerDialog(this, mListenerTime,tempTime.hour,tempTime.minute, true);
 		}
 		break;
 		}
 		// Any other id yields null.
-		return dlgX;
+		return dialog;
 	}
 }

@@ -126,17 +126,17 @@ public class ShowSunriseActivity extends Activity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog dlgX=null;
+		Dialog dialog=null;
 		switch (id)
 		{
 		case DATE_PICKER_DIALOG:
 		{	
 			// Built once, so the picker opens at selectedTime as it was when first shown.
-			dlgX  = new DatePickerDialog(this, mListener,selectedTime.year, selectedTime.month, selectedTime.monthDay);
+			dialog  = new DatePickerDialog(this, mListener,selectedTime.year, selectedTime.month, selectedTime.monthDay);
 		}
 		break;
 		}
-		return dlgX;
+		return dialog;
 	}
 
 }

@@ -84,16 +84,16 @@ public class rahuActivity extends Activity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog dlgX=null;
+		Dialog dialog=null;
 		switch (id)
 		{
 		case DATE_PICKER_DIALOG:
 			{	
-				dlgX  = new DatePickerDialog(this, mListener,selectedTime.year, selectedTime.month, selectedTime.monthDay);
+				dialog  = new DatePickerDialog(this, mListener,selectedTime.year, selectedTime.month, selectedTime.monthDay);
 			}
 			break;
 		}
-		return dlgX;
+		return dialog;
 	}
 
 	private void showRahuDetails()
