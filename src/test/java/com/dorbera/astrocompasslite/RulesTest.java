@@ -1,8 +1,8 @@
 package com.dorbera.astrocompasslite;
 
+import static com.dorbera.astrocompasslite.Calculator.HOUR;
 import static com.dorbera.astrocompasslite.ScreensTest.COLOMBO_LAT;
 import static com.dorbera.astrocompasslite.ScreensTest.COLOMBO_LNG;
-import static com.dorbera.astrocompasslite.ScreensTest.HOUR;
 import static com.dorbera.astrocompasslite.ScreensTest.assertNear;
 import static com.dorbera.astrocompasslite.ScreensTest.at;
 import static com.dorbera.astrocompasslite.ScreensTest.clock;

@@ -1,10 +1,6 @@
 package com.dorbera.astrocompasslite;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
@@ -16,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start: Robolectric is the host. Run only when named:
@@ -29,12 +24,8 @@ public class ScreenLauncher {
     @Test
     public void launch() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(Double.parseDouble(System.getProperty("latitude", "6.93")));
-        fix.setLongitude(Double.parseDouble(System.getProperty("longitude", "79.86")));
-        fix.setTime(System.currentTimeMillis());
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        ScreensTest.fix(LocationManager.NETWORK_PROVIDER, Double.parseDouble(System.getProperty("latitude", "6.93")),
+                Double.parseDouble(System.getProperty("longitude", "79.86")));
         String name = System.getProperty("activity", "ShowSunriseActivity");
         Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);

@@ -1,5 +1,6 @@
 package com.dorbera.astrocompasslite;
 
+import static com.dorbera.astrocompasslite.Calculator.HOUR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,6 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     static final double COLOMBO_LAT = 6.93, COLOMBO_LNG = 79.86;
-    static final long HOUR = 3600000L;
 
     /** Sets the default zone and Robolectric's clock to a local moment there, and returns it. */
     static long at(String zone, String localMoment) {
